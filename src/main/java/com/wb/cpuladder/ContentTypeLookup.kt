@@ -1,0 +1,11 @@
+package com.wb.cpuladder
+
+private class ContentTypeLookup(
+    private val contentType: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override operator fun invoke(index: Int): Any {
+        // An index outside items throws IndexOutOfBoundsException before contentType runs.
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,14 @@
+package com.wb.cpuladder
+
+/**
+ * ContentType function for the GPU kind LazyRow: maps an item index to the content type of that kind.
+ */
+class GpuKindContentType(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * Index must match the list the LazyRow renders, otherwise indexing throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

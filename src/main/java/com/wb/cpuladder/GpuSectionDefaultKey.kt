@@ -1,0 +1,9 @@
+package com.wb.cpuladder
+
+/** [GpuSection] 中 items 的默认 contentType：恒为 null。 */
+object GpuSectionDefaultKey : (Any) -> Any? {
+    /**
+     * Ignores its argument, so every item shares one null content type.
+     */
+    override fun invoke(p1: Any): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.wb.cpuladder
+
+private class SetQueryToNameAction(
+    private val cpu: Cpu,
+    private val queryDelegate: androidx.compose.runtime.MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Replaces any typed query with this cpu's name, fixed at construction.
+        queryDelegate.value = cpu.name
+    }
+}
