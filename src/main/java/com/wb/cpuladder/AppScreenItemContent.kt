@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
-@Suppress("FunctionName") private class AppScreenItemContent(
+@Suppress("FunctionName") internal class AppScreenItemContent(
     private val items: List<Cpu>,
     private val db: CpuDb,
     private val trackDelegate: MutableState<Track>,
@@ -19,7 +19,7 @@ import androidx.compose.runtime.remember
         val track by trackDelegate
         // Keyed on cpu so the row reuses one click handler across recompositions; a different cpu
         // at this index gets a fresh handler.
-        val onClick = remember(cpu) { AppScreenQueryClick(cpu, queryDelegate) }
+        val onClick = remember(cpu) { SetQueryToNameAction(cpu, queryDelegate) }
         CompactRow(db, cpu, track, 0, onClick)
     }
 }

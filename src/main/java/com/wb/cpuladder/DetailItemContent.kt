@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class DetailItemContent(
+internal class DetailItemContent(
     private val db: CpuDb,
     private val top: Cpu,
     private val trackDelegate: androidx.compose.runtime.MutableState<Track>,

@@ -458,11 +458,11 @@ fun detectChip(db: CpuDb): DeviceChip {
     }
 
     return DeviceChip(
-        soc = chipRaw.ifEmpty { "未知" }.uppercase(),
-        brand = normVendor(vendorRaw).ifEmpty { matchedCpu?.brand ?: "未知" },
-        cpuName = chipId, matchedCpu = matchedCpu, abi = abi,
-        cores = cores, maxMhz = maxMhz, dataLevel = level,
-        explain = chipExplain
+        socModel = chipRaw.ifEmpty { "未知" }.uppercase(),
+        socVendor = normVendor(vendorRaw).ifEmpty { matchedCpu?.brand ?: "未知" },
+        chipName = chipId, chip = matchedCpu, cpuAbi = abi,
+        totalCores = cores, bigCoreMaxMhz = maxMhz, level = level,
+        source = chipExplain
     )
 }
 
@@ -517,12 +517,12 @@ fun detectProfile(ctx: Context, db: CpuDb): DeviceProfile {
   return DeviceProfile(
     brand = brand,
     model = Build.MODEL,
-        market = aliasHit?.market ?: market,
-    androidVer = "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）",
+        marketName = aliasHit?.market ?: market,
+    android = "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）",
     sdk = Build.VERSION.SDK_INT,
-        dev = model,
-    ramGb = ramGb, storageGb = storageGb,
-        resolution = "${dm.widthPixels} × ${dm.heightPixels}",
-        screenInch = screenIn, density = dm.densityDpi
+        spec = model,
+    measuredRamGb = ramGb, measuredStorageGb = storageGb,
+        measuredRes = "${dm.widthPixels} × ${dm.heightPixels}",
+        measuredInch = screenIn, measuredDensity = dm.densityDpi
     )
 }

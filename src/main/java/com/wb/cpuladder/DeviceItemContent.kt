@@ -37,17 +37,17 @@ internal class DeviceItemContent(
         val spec = profile.spec
         // Clipping comes before the background so the fill takes the rounded shape, and the border
         // reuses the same 14.dp radius to line up with it.
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Surface).border(1.dp, Line,
+        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(C_Surface).border(1.dp, C_Line,
             RoundedCornerShape(14.dp)).padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("整机规格", color = Ink3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                Text("整机规格", color = C_Ink3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(6.dp))
                 Box(Modifier.clip(RoundedCornerShape(4.dp))
-                    .background(if (spec != null) Color(0xFF17B26A).copy(.13f) else Ink3.copy(.12f))
+                    .background(if (spec != null) Color(0xFF17B26A).copy(.13f) else C_Ink3.copy(.12f))
                     .padding(horizontal = 5.dp, vertical = 1.dp)) {
                     Text(
                         if (spec != null) "官方公开参数" else "系统读取值",
-                        color = if (spec != null) Color(0xFF17B26A) else Ink3,
+                        color = if (spec != null) Color(0xFF17B26A) else C_Ink3,
                         fontSize = 8.5.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -69,7 +69,7 @@ internal class DeviceItemContent(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "这台机型还没进规格库，下面显示的是系统读取值（可能因 ROM 改写而不等于标称参数）",
-                    color = Ink3,
+                    color = C_Ink3,
                     fontSize = 9.5.sp,
                     lineHeight = 14.sp
                 )

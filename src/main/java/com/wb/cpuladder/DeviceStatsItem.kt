@@ -31,8 +31,8 @@ internal fun DeviceStatsItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(Surface)
-            .border(1.dp, Line, RoundedCornerShape(16.dp))
+            .background(C_Surface)
+            .border(1.dp, C_Line, RoundedCornerShape(16.dp))
             .padding(14.dp)
     ) {
         // 性能分 / 排名 / 超越百分比

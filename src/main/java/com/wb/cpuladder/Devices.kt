@@ -50,6 +50,11 @@ object Devices {
 
     fun loadLocal(ctx: Context): List<DeviceRec> {
         val raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY, null) ?: return emptyList()
+        return fromJson(raw)
+    }
+
+    /** 设备书 JSON（本地与云端同格式）→ 列表 */
+    fun fromJson(raw: String): List<DeviceRec> {
         // Corrupt JSON yields an empty book instead of throwing.
         return try {
             val a = JSONArray(raw)
@@ -75,6 +80,10 @@ object Devices {
      * isActive is not written, so loaded records are always non-active until merged.
      */
     fun saveLocal(ctx: Context, list: List<DeviceRec>) {
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY, toJson(list)).apply()
+    }
+
+    fun toJson(list: List<DeviceRec>): String {
         val a = JSONArray()
         list.forEach { d ->
             a.put(
@@ -91,7 +100,7 @@ object Devices {
                     .put("last_seen", d.lastSeenAt),
             )
         }
-        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(KEY, a.toString()).apply()
+        return a.toString()
     }
 
     /** 由当前设备信息生成 DeviceRec */
@@ -106,7 +115,7 @@ object Devices {
             prodScore = chip?.prodScore ?: 0,
             singleScore = chip?.st ?: device.bigCoreMaxMhz,
             cores = chip?.threads ?: device.totalCores,
-            ramGb = profile.spec?.ram ?: profile.measuredRamGb,
+            ramGb = profile.spec?.ram?.toDouble() ?: profile.measuredRamGb,
         )
     }
 
@@ -180,7 +189,7 @@ object Devices {
         maxOf(inheritScores[chipKey] ?: 0, inheritScores[chipName] ?: 0)
 
     private fun resolveChip(chipKey: String, chipName: String, db: CpuDb): Cpu? =
-        db.byId[chipKey] ?: db.findByName(chipName)
+        db.byId[chipKey] ?: findByName(db, chipName)
 
     /** 相对 16GB 基准内存的防御修正，按族系放大 */
     private fun defRamFix(chip: Cpu, species: PetSpecies, ramGB: Double): Int {
@@ -250,7 +259,7 @@ object Devices {
         if (candidates.isEmpty()) return null
         for (target in candidates) {
             // Devices whose chip can't be resolved are skipped rather than ending the search.
-            val targetChip = db.byId[target.chipKey] ?: db.findByName(target.chipName) ?: continue
+            val targetChip = db.byId[target.chipKey] ?: findByName(db, target.chipName) ?: continue
             val species = PetSpecies.of(targetChip)
             val newVariant = PetVariants.of(targetChip, species)
             val result = inherit(current, currentChip, targetChip, species, newVariant, ramGb)
@@ -337,7 +346,7 @@ object Devices {
             species = newSpecies,
             chipKey = newChip.id,
             chipName = newChip.name,
-            year = newChip.year,
+            chipYear = newChip.year,
             atk = oldAtkSurplus + (baseBorn.first + gain.first * levelsGained),
             def = (baseBorn.second + baseDefFixNew).coerceAtLeast(1) + gain.second * levelsGained + oldDefSurplus,
             spd = baseBorn.third + gain.third * levelsGained + oldSpdSurplus,

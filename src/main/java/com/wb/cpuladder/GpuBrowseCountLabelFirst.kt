@@ -3,7 +3,7 @@ package com.wb.cpuladder
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GpuBrowseCountLabelFirst(
+internal class GpuBrowseCountLabelFirst(
     private val list: List<Gpu>,
 ) {
     @Composable

@@ -16,6 +16,6 @@ class GpuBrowseGpuItem(
         val g = items[i]
         // Matching by id rather than instance keeps the row marked across reloaded Gpu objects. A
         // null picked marks no row.
-        GpuBrowseRow(db, g, picked?.id == g.id, remember(onPick, g) { GpuBrowseGpuPick(onPick, g) })
+        GpuBrowseRow(db, g, picked?.id == g.id, remember(onPick, g) { GpuBrowsePickClick(onPick, g) })
     }
 }

@@ -1,6 +1,6 @@
 package com.wb.cpuladder
 
-private class GpuBrowseItemKey(
+internal class GpuBrowseItemKey(
     private val key: (Gpu) -> Any,
     private val items: List<Gpu>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.wb.cpuladder
 
-private class GpuBrowseKindClick(
+internal class GpuBrowseKindClick(
     private val onKind: (String) -> Unit,
     private val kind: String,
     private val option: String,

@@ -1,6 +1,6 @@
 package com.wb.cpuladder
 
-private class GpuBrowsePickClick(
+internal class GpuBrowsePickClick(
     private val onPick: (Gpu) -> Unit,
     private val gpu: Gpu,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class GpuBrowsePickItem(
+internal class GpuBrowsePickItem(
     private val db: CpuDb,
     private val picked: Gpu,
     private val onPick: (Gpu) -> Unit,

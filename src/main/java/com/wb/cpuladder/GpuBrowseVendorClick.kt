@@ -1,6 +1,6 @@
 package com.wb.cpuladder
 
-private class GpuBrowseVendorClick(
+internal class GpuBrowseVendorClick(
     private val onVendor: (String) -> Unit,
     private val vendor: String,
     private val option: String,

@@ -22,7 +22,7 @@ class GpuKindItem(
         val n = db.gpuCount(k, vendorSel.ifEmpty { null })
         // Rebuilt when the callback, selection or kind changes, so clicks never act on a stale
         // selection.
-        val onClick = remember(onK, kindSel, k) { GpuKindAction(onK, kindSel, k) }
+        val onClick = remember(onK, kindSel, k) { GpuSectionKindChipClick(onK, kindSel, k) }
         GpuKindChip(k, n, kindSel == k, onClick)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class GpuSectionItem(
+internal class GpuSectionItem(
     private val db: CpuDb,
     private val top: Cpu,
     private val selectedGpuDelegate: androidx.compose.runtime.MutableState<Gpu?>,

@@ -22,7 +22,7 @@ class GpuVendorItem(
         val n = db.gpuCount(kindSel.ifEmpty { null }, v)
         // Rebuilt when the callback, selection or vendor changes, so clicks never act on a stale
         // selection.
-        val onClick = remember(onV, vendorSel, v) { GpuVendorAction(onV, vendorSel, v) }
+        val onClick = remember(onV, vendorSel, v) { GpuSectionVendorChipClick(onV, vendorSel, v) }
         GpuKindChip(v, n, vendorSel == v, onClick)
     }
 }

@@ -1,6 +1,6 @@
 package com.wb.cpuladder
 
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Maps every item, null included, to the same null result.
      */

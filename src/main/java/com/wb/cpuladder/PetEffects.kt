@@ -126,7 +126,6 @@ fun OrbitRings(chosen: Color, stage: PetStage, modifier: Modifier = Modifier) {
     }
 }
 
-private data class SparkSeed(val x: Float, val phase: Float, val speed: Float, val size: Float)
 
 /**
  * 上行漂浮的小火星/气泡粒子。seed 固定伪随机位置，动画改变高度、横向摆动与透明度。

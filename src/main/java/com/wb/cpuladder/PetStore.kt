@@ -64,6 +64,11 @@ object PetStore {
     /** 不迁移的原始读取。 */
     fun loadRaw(ctx: Context): Pet? {
         val s = prefs(ctx).getString(KEY, null) ?: return null
+        return fromJson(s)
+    }
+
+    /** 存档 JSON（本地与云端同格式）→ Pet。 */
+    fun fromJson(s: String): Pet? {
         // Any parse failure returns null, the same as having no save. An unknown species becomes
         // FOX and a missing level becomes 1.
         return try {
@@ -94,7 +99,13 @@ object PetStore {
     }
 
     fun save(ctx: Context, p: Pet) {
-        val j = JSONObject()
+        val j = toJson(p)
+        // The data and the version are written in one edit, so stored stats are always marked as
+        // using the current formula.
+        prefs(ctx).edit().putString(KEY, j.toString()).putInt(KEY_VER, FORMULA_VER).apply()
+    }
+
+    fun toJson(p: Pet): JSONObject = JSONObject()
             .put("name", p.name).put("species", p.species.name)
             .put("variantName", p.variant.name)
             .put("variantEmoji", p.variant.emoji).put("variantColor", p.variant.colorHex)
@@ -105,10 +116,6 @@ object PetStore {
             .put("boxes", p.boxes).put("itemsGot", p.itemsGot).put("redItems", p.redItems)
             .put("pkDay", p.pkDay).put("pkCount", p.pkCount).put("pkFoes", p.pkFoes)
             .put("createdAt", p.createdAt)
-        // The data and the version are written in one edit, so stored stats are always marked as
-        // using the current formula.
-        prefs(ctx).edit().putString(KEY, j.toString()).putInt(KEY_VER, FORMULA_VER).apply()
-    }
 
     /**
      * KEY_VER is kept; the next save rewrites it anyway.

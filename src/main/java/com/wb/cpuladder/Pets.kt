@@ -26,7 +26,7 @@ object Pets {
         val threads = chip?.threads ?: 8
         val st = chip?.st ?: 800
         val spec = profile.spec
-        val ramGb = spec?.ram ?: profile.measuredRamGb
+        val ramGb = spec?.ram?.toDouble() ?: profile.measuredRamGb
 
         // A multi-core score of 7000 and a single-core score of 1880 both map to 1.0.
         val prodRatio = (prodScore / 7000.0).coerceIn(0.05, 1.35)
@@ -65,9 +65,9 @@ object Pets {
             name = defaultName(variant, chip),
             species = species,
             variant = variant,
-            birthChipId = chip?.id ?: "",
-            birthChipName = chip?.name ?: "未收录芯片",
-            birthYear = chip?.year ?: 0,
+            chipKey = chip?.id ?: "",
+            chipName = chip?.name ?: "未收录芯片",
+            chipYear = chip?.year ?: 0,
             atk = atk0,
             def = def0,
             spd = spd0,
@@ -75,8 +75,8 @@ object Pets {
             exp = 0,
             wins = 0,
             losses = 0,
-            born = System.currentTimeMillis(),
-            owner = ownerName,
+            createdAt = System.currentTimeMillis(),
+            ownerName = ownerName,
         )
     }
 
@@ -206,8 +206,8 @@ object Pets {
         PetSpecies.PHANTOM  -> Triple(1, 2, 3)
         PetSpecies.TITAN    -> Triple(2, 3, 1)
         PetSpecies.GOLEM    -> Triple(2, 3, 1)
-        PetSpecies.MECH     -> Triple(2, 2, 2)
-        PetSpecies.ELEMENTAL-> Triple(2, 2, 2)
+        PetSpecies.FOX      -> Triple(2, 2, 2)
+        PetSpecies.BEAR     -> Triple(2, 2, 2)
     }
 
     /* ---------- PK ---------- */

@@ -34,8 +34,8 @@ internal class PlatformChipsItem(
     Box(
       modifier = Modifier
         .clip(RoundedCornerShape(9.dp))
-        .background(if (sel) Ink else Surface)
-        .border(1.dp, if (sel) Ink else Line, RoundedCornerShape(9.dp))
+        .background(if (sel) C_Ink else C_Surface)
+        .border(1.dp, if (sel) C_Ink else C_Line, RoundedCornerShape(9.dp))
         .clickable { onSelect(name) }
         .padding(horizontal = 12.dp, vertical = 7.dp),
       contentAlignment = Alignment.TopStart,
@@ -45,7 +45,7 @@ internal class PlatformChipsItem(
         text = "$name $count",
         fontSize = 12.sp,
         fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal,
-        color = if (sel) Color.White else Ink2,
+        color = if (sel) Color.White else C_Ink2,
       )
     }
   }

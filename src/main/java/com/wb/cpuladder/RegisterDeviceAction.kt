@@ -11,7 +11,7 @@ suspend fun registerDeviceAction(
     deviceSyncing.value = true
     // When signed out, reset the flag and leave the device list unchanged.
     if (!Cloud.isSignedIn()) { deviceSyncing.value = false; return }
-    Cloud.registerDevice(localDev.copy(isOnline = true))
+    Cloud.registerDevice(localDev.copy(isActive = true))
     // A failed fetch is merged as no cloud devices instead of aborting.
     val cloudDevs = Cloud.myDevices().getOrNull() ?: emptyList()
     val merged = Devices.merge(Devices.loadLocal(ctx), cloudDevs, localDev)

@@ -28,5 +28,5 @@ fun RehatchButton(
         // the network.
         if (Cloud.isSignedIn()) scope.launch { deletePetAction() }
         toast.value = "已放弃旧桌宠，可以重新孵化了"
-    }.padding(horizontal = 12.dp, vertical = 8.dp), color = G_Red, fontSize = 14.sp)
+    }.padding(horizontal = 12.dp, vertical = 8.dp), color = C_Red, fontSize = 14.sp)
 }

@@ -10,8 +10,9 @@ import java.security.MessageDigest
 /** Check the server for a newer data pack. 失败时静默回退。 */
 object RemoteData {
 
-    const val BASE = "https://data-host.example"
-    private const val META_URL = "$BASE/data/meta.json"
+    /** 数据主机（云端接口同源）；JVM 属性 cpuladder.base 可改指向，例如 127.0.0.1 上的替身服务。 */
+    val BASE: String get() = System.getProperty("cpuladder.base") ?: "https://data-host.example"
+    private val META_URL get() = "$BASE/data/meta.json"
     private const val PACK_FILE = "data_pack.json"
     private const val PREF = "data_pack"
     private const val KEY_VERSION = "version"

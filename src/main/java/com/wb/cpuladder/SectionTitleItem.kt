@@ -3,7 +3,7 @@ package com.wb.cpuladder
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SectionTitleItem(
+internal class SectionTitleItem(
     private val filtered: List<Cpu>,
     private val sectionDelegate: androidx.compose.runtime.MutableState<Section>,
     private val trackDelegate: androidx.compose.runtime.MutableState<Track>,

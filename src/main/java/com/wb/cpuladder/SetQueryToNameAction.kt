@@ -1,6 +1,6 @@
 package com.wb.cpuladder
 
-private class SetQueryToNameAction(
+internal class SetQueryToNameAction(
     private val cpu: Cpu,
     private val queryDelegate: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package com.wb.cpuladder
 
 /**
- * Visible only in this file. No range is enforced on these floats.
+ * One floating spark of FloatingSparks. No range is enforced on these floats.
  */
-private data class SparkSeed(
+internal data class SparkSeed(
     val x: Float,
     val phase: Float,
     val speed: Float,

@@ -29,5 +29,5 @@ fun UseCloudButton(
             scope.launch { savePetToCloudAction(old, ctx) }
             toast.value = "已改用云端「${old.name}」"
         }.padding(horizontal = 12.dp, vertical = 8.dp),
-        color = G_Blue, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        color = C_Blue, fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }
