@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -46,8 +47,8 @@ fun AccountScreen(db: CpuDb, device: DeviceChip, profile: DeviceProfile, st: Acc
     }
     LaunchedEffect(st.signedIn) {
         if (st.signedIn) {
-            invite.value = Cloud.myInvite().getOrDefault("")
             refresh()
+            invite.value = Cloud.myInvite().getOrDefault("")
         }
     }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = PaddingValues(vertical = 12.dp),
@@ -57,11 +58,13 @@ fun AccountScreen(db: CpuDb, device: DeviceChip, profile: DeviceProfile, st: Acc
             item { AccountScreenCloseItem(onClose).invoke(this) }
         } else {
             item {
-                Text("${Cloud.user} · 我的邀请码 ${invite.value}", color = C_Ink2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Text("${Cloud.user}" + invite.value.ifEmpty { null }?.let { " · 我的邀请码 $it" }.orEmpty(),
+                    color = C_Ink2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             }
             item { AccountScreenTabItem(tab).invoke(this) }
             if (tab.value == 0) {
-                item { MyRigTabContent(device, profile, st.myRig, db, st) { scope.launch { refresh() } }.provideItem(this) }
+                // keyed on the cloud rig, so the tab starts read-only once a saved rig arrives
+                item { key(st.myRig) { MyRigTabContent(device, profile, st.myRig, db, st) { scope.launch { refresh() } }.provideItem(this) } }
             } else {
                 item { AccountScreenRigItem(st, db).invoke(this) }
             }
@@ -95,7 +98,7 @@ private fun LoginForm(onDone: () -> Unit) {
                 busy.value = true; msg.value = ""
                 scope.launch { LoginAction(isReg, user, pwd, onDone, msg, busy).perform() }
             }, contentAlignment = Alignment.Center) {
-            Text(if (busy.value) "请稍候…" else if (isReg.value) "注册并登录" else "登录", color = Color.White, fontWeight = FontWeight.Bold)
+            Text(if (busy.value) "请稍候…" else if (isReg.value) "注册并登录" else "立即登录", color = Color.White, fontWeight = FontWeight.Bold)
         }
     }
 }
