@@ -40,3 +40,13 @@ class StubRule : ExternalResource() {
 /** Waits for work off the main thread (cloud calls) to show [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs the current test method's own setup (by name) before the activity starts. */
+class SetupRule(private val setups: Map<String, () -> Unit>) : ExternalResource() {
+    private var setup: (() -> Unit)? = null
+    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description): org.junit.runners.model.Statement {
+        setup = setups[description.methodName]
+        return super.apply(base, description)
+    }
+    override fun before() { setup?.invoke() }
+}
