@@ -1,8 +1,5 @@
 package com.wb.cpuladder
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,10 +8,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -76,17 +70,7 @@ fun GpuBrowseScreen(db: CpuDb) {
 /** 显卡一行：档位、名字、厂商与显存、性能指数；选中时描蓝边。 */
 @Composable
 fun GpuBrowseRow(db: CpuDb, g: Gpu, selected: Boolean, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (selected) C_Blue.copy(alpha = 0.08f) else C_Surface)
-        .border(1.dp, if (selected) C_Blue else C_Line, RoundedCornerShape(12.dp)).clickable { onClick() }
-        .padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-        TierBadge(db.tierOf(g.tier))
-        Spacer(Modifier.width(9.dp))
-        Column(Modifier.weight(1f)) {
-            Text(g.name, color = C_Ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-            Text("${gpuVendorOf(g)} · ${g.vramText} · ${g.year}", color = C_Ink3, fontSize = 10.sp)
-        }
-        Text("${g.idx}", color = C_Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-    }
+    RankRow(db.tierOf(g.tier), g.name, "${gpuVendorOf(g)} · ${g.vramText} · ${g.year}", "${g.idx}", selected, onClick = onClick)
 }
 
 /** 显卡详情卡：规格、用途与结论；可关闭，也可按型号重新搜索。 */

@@ -164,16 +164,24 @@ internal fun TierBadge(tier: Tier) {
 /** 天梯榜一行：档位、名字与规格、当前轨道的分数。 */
 @Composable
 fun CompactRow(db: CpuDb, c: Cpu, track: Track, rank: Int, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(C_Surface).clickable { onClick() }
+    RankRow(db.tierOf(db.tierIdOf(c, track)), c.name, "${c.brand} · ${c.cores} · ${c.year}", "${db.scoreOf(c, track)}",
+        lead = if (rank > 0) "#$rank" else "", onClick = onClick)
+}
+
+/** 榜单行：可选名次、档位徽章、名字与小字、右侧分数；选中时描蓝边。 */
+@Composable
+internal fun RankRow(tier: Tier, title: String, sub: String, score: String, selected: Boolean = false, lead: String = "", onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (selected) C_Blue.copy(alpha = 0.08f) else C_Surface)
+        .border(1.dp, if (selected) C_Blue else C_Surface, RoundedCornerShape(12.dp)).clickable { onClick() }
         .padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (rank > 0) Text("#$rank", color = C_Ink3, fontSize = 11.sp, modifier = Modifier.width(34.dp))
-        TierBadge(db.tierOf(db.tierIdOf(c, track)))
+        if (lead.isNotEmpty()) Text(lead, color = C_Ink3, fontSize = 11.sp, modifier = Modifier.width(34.dp))
+        TierBadge(tier)
         Spacer(Modifier.width(9.dp))
         Column(Modifier.weight(1f)) {
-            Text(c.name, color = C_Ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-            Text("${c.brand} · ${c.cores} · ${c.year}", color = C_Ink3, fontSize = 10.sp)
+            Text(title, color = C_Ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+            Text(sub, color = C_Ink3, fontSize = 10.sp)
         }
-        Text("${db.scoreOf(c, track)}", color = C_Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(score, color = C_Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 
