@@ -19,7 +19,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,8 +62,7 @@ fun AccountScreen(db: CpuDb, device: DeviceChip, profile: DeviceProfile, st: Acc
             }
             item { AccountScreenTabItem(tab).invoke(this) }
             if (tab.value == 0) {
-                // keyed on the cloud rig, so the tab starts read-only once a saved rig arrives
-                item { key(st.myRig) { MyRigTabContent(device, profile, st.myRig, db, st) { scope.launch { refresh() } }.provideItem(this) } }
+                item { MyRigTabContent(device, profile, st.myRig, db, st) { scope.launch { refresh() } }.provideItem(this) }
             } else {
                 item { AccountScreenRigItem(st, db).invoke(this) }
             }

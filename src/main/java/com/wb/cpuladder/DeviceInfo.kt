@@ -124,7 +124,7 @@ private val SOC_ALIAS: Map<String, String> = mapOf(
   "tensor" to "Tensor G4", "gs101" to "Tensor G1",
   "gs201" to "Tensor G2", "zuma" to "Tensor G3", "zuma pro" to "Tensor G3",
     "zumapro" to "Tensor G3", "ripcurrent" to "Tensor G4",
-    "ripcurrent pro" to "Tensor G4", "laguna" to "Tensor G5",
+    "ripcurrentpro" to "Tensor G4", "laguna" to "Tensor G5",
     "frankel" to "Tensor G6",
   "ums9230" to "Unisoc UMS9230", "ums9620" to "Unisoc T820",
   "ums512" to "Unisoc T618", "ums312" to "Unisoc T310",

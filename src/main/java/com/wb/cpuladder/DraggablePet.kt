@@ -99,6 +99,7 @@ fun DraggablePet(pet: Pet?, onClick: () -> Unit, modifier: Modifier = Modifier) 
                     pos = clamp(Offset(target, pos.y))
                     if (bounds.x > petPx && bounds.y > petPx) PetPos.save(context, Offset((pos.x / (bounds.x - petPx)).coerceIn(0f, 1f), (pos.y / (bounds.y - petPx)).coerceIn(0f, 1f)))
                 },
+                onDragCancel = { dragging = false },
                 onDrag = { change, drag -> change.consume(); pos = clamp(pos + drag) },
             )
         }

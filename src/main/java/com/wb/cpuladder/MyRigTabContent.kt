@@ -63,7 +63,7 @@ internal class MyRigTabContent(
         profile.spec?.let { note.append(" · ${it.screenText}") }
 
         // 编辑态
-        var editing by remember { mutableStateOf(rig == null) }
+        var editing by remember(rig) { mutableStateOf(rig == null) }
         // Keyed on rig, so a new cloud record resets the pick. If the rig's cpuKey is absent or
         // not found in db, the detected chip is used instead, which may itself be null.
         var cpuPick by remember(rig) {

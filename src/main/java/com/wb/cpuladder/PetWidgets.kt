@@ -98,14 +98,14 @@ fun PetArtImage(pet: Pet?, modifier: Modifier = Modifier, alpha: Float = 0.62f) 
         key?.let {
             artCache.getOrPut(it) {
                 try {
-                    ctx.assets.open("pets/$it").readBytes()
+                    ctx.assets.open("pets/$it").use { s -> s.readBytes() }
                         .let { b -> BitmapFactory.decodeByteArray(b, 0, b.size) }.asImageBitmap()
                 } catch (e: Exception) {
                     // 回退到成年立绘文件
                     try {
                         // This falls back to the adult file, which has no stage suffix. pet is
                         // non-null here because key is only computed from a non-null pet.
-                        ctx.assets.open("pets/${pet!!.species.name.lowercase()}.png").readBytes()
+                        ctx.assets.open("pets/${pet!!.species.name.lowercase()}.png").use { s -> s.readBytes() }
                             .let { b -> BitmapFactory.decodeByteArray(b, 0, b.size) }.asImageBitmap()
                     } catch (e2: Exception) {
                         null

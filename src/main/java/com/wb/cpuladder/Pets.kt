@@ -262,7 +262,8 @@ object Pets {
         val summary = when {
             aHp <= 0 -> "${a.name} 被击败了，${b.name} 获胜"
             bHp <= 0 -> "${a.name} 赢下了这场对决"
-            else -> "打满回合，${a.name} 以残血优势胜出（剩余 $aHp vs $bHp）"
+            win -> "打满回合，${a.name} 以残血优势胜出（剩余 $aHp vs $bHp）"
+            else -> "打满回合，${b.name} 获胜（剩余 $aHp vs $bHp）"
         }
         return BattleResult(win, rounds, summary)
     }

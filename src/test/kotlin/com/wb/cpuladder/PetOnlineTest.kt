@@ -182,6 +182,7 @@ class PetOnlineTest {
         assertTrue(r.rounds.first().text.startsWith("A 出手"))
         assertEquals(24, r.rounds.size)                                          // 12 turns, minimum damage each way
         assertFalse(r.win)                                                       // a tie on HP is a loss
+        assertEquals("打满回合，B 获胜（剩余 76 vs 76）", r.summary)
         assertTrue(Pets.battle(pet(spd = 114, name = "A"), slow, Scripted(listOf(0.0), listOf(99))).rounds.first().text.startsWith("A 出手"))
         assertTrue(Pets.battle(slow, fast, Scripted(listOf(0.0), listOf(99))).rounds.first().text.startsWith("A 先手"))
     }
