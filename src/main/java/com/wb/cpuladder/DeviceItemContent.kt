@@ -18,7 +18,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,11 +42,11 @@ internal class DeviceItemContent(
                 Text("整机规格", color = C_Ink3, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(6.dp))
                 Box(Modifier.clip(RoundedCornerShape(4.dp))
-                    .background(if (spec != null) Color(0xFF17B26A).copy(.13f) else C_Ink3.copy(.12f))
+                    .background(if (spec != null) C_Green.copy(.13f) else C_Ink3.copy(.12f))
                     .padding(horizontal = 5.dp, vertical = 1.dp)) {
                     Text(
                         if (spec != null) "官方公开参数" else "系统读取值",
-                        color = if (spec != null) Color(0xFF17B26A) else C_Ink3,
+                        color = if (spec != null) C_Green else C_Ink3,
                         fontSize = 8.5.sp,
                         fontWeight = FontWeight.SemiBold
                     )

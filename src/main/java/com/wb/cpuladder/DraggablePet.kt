@@ -74,7 +74,7 @@ fun DraggablePet(pet: Pet?, onClick: () -> Unit, modifier: Modifier = Modifier) 
             ready = true
         }
     }
-    val color = pet?.let(::petColor) ?: Color(0xFF2F6BFF)
+    val color = pet?.let(::petColor) ?: C_Blue
     val transition = rememberInfiniteTransition(label = "float")
     // The 2400ms bob and 1700ms breathe have different periods, so the idle pulse drifts instead
     // of repeating exactly.

@@ -295,7 +295,7 @@ object Pets {
 
     /** 红色道具 → 双倍攻击的概率（每件 +6%，封顶 30%） */
     fun redDoubleChance(redItems: Int): Double =
-        if (redItems <= 0) 0.0 else (redItems * 0.06).coerceAtMost(0.30)
+        if (redItems <= 0) 0.0 else (redItems * RED_DOUBLE_PER).coerceAtMost(RED_DOUBLE_CAP)
 
     /** 每日 PK 上限 */
     const val PK_DAILY_LIMIT = 10
