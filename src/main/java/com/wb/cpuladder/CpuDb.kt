@@ -331,8 +331,6 @@ data class CpuDb(
         // A positive d means the CPU tier is weaker than the GPU tier. CPU "C" (3) with GPU "A"
         // (1) gives d = 2: score 74, "显卡过剩".
         val d = rc - rg
-        val maxS = cpu.gameScore.toDouble().coerceAtLeast(1.0)
-        val gpuIdx = gpu.idx
         val score = when {
             d >= 3 -> 62; d == 2 -> 74; d == 1 -> 88; d == 0 -> 98
             d == -1 -> 86; d == -2 -> 72; else -> 58
@@ -360,10 +358,6 @@ data class CpuDb(
                 "显卡远远跟不上 CPU",
                 "除非你有重度生产力需求（渲染/编译），否则这个搭配非常不划算。建议大幅升级显卡。")
         }
-        val verdictName = v.name
-        val verdictColor = v.color
-        val verdictTitle = v.title
-        val verdictDetail = v.detail
         val whyHead = when {
             d >= 2 -> "CPU 明显拖累，帧率上不去"
             d == 1 -> "略有 CPU 限制，高帧竞技受影响"
@@ -382,7 +376,7 @@ data class CpuDb(
             d >= 1 -> "CPU 反而不构成瓶颈，显卡能吃满"
             else -> "基本显卡瓶颈，搭配无碍"
         }
-        return Combo(verdictName, verdictColor, score, verdictTitle, verdictDetail, whyHead, whyPairing, whyBottleneck)
+        return Combo(v.name, v.color, score, v.title, v.detail, whyHead, whyPairing, whyBottleneck)
     }
 
     /**

@@ -329,7 +329,7 @@ fun detectChip(db: CpuDb): DeviceChip {
     // The first non-empty of ro.soc.model, ro.board.platform and ro.hardware becomes chipRaw.
     val chipRaw = soModel.ifEmpty { platform }.ifEmpty { prop("ro.hardware") }
     val vendorRaw = prop("ro.soc.manufacturer").ifEmpty { prop("ro.board.vendor") }
-    val boardPlatform = platform; val boardProduct = prop("ro.product.board")
+    val boardProduct = prop("ro.product.board")
     val hwProp = prop("ro.hardware")
     val (cores, maxMhz, hwInfo) = cpuInfo()
     val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"
@@ -337,7 +337,7 @@ fun detectChip(db: CpuDb): DeviceChip {
     // List order is lookup priority in every key loop below. Keys are lowercased with spaces
     // removed and empties dropped. Duplicates can remain, for example when chipRaw came from
     // ro.board.platform.
-    val keys = listOf(chipRaw, boardPlatform, hwProp, boardProduct, hwInfo)
+    val keys = listOf(chipRaw, platform, hwProp, boardProduct, hwInfo)
         .map { it.lowercase().replace(" ", "") }.filter { it.isNotEmpty() }
 
     var chipId = ""; var chipExplain = ""
@@ -345,10 +345,9 @@ fun detectChip(db: CpuDb): DeviceChip {
     var matchedCpu: Cpu? = null
 
     // 1. 平台硬编码映射
-    for (k in keys) {
-    val key = k
+    for (key in keys) {
         // The second lookup lets hyphenated keys hit hyphen-free map entries.
-        val alias = SOC_ALIAS[key].takeIf { it != null } ?: SOC_ALIAS[key.replace("-", "")]
+        val alias = SOC_ALIAS[key] ?: SOC_ALIAS[key.replace("-", "")]
         if (alias != null) {
             val cpuByAlias = findByName(db, alias)
             if (cpuByAlias != null) {
@@ -360,8 +359,7 @@ fun detectChip(db: CpuDb): DeviceChip {
 
     // 2. 云端数据包平台映射
     if (matchedCpu == null && db.platformMap.isNotEmpty()) {
-        for (k in keys) {
-            val key = k
+        for (key in keys) {
             val canon = db.platformOf(key)
             if (canon != null) {
                 val cpuByCanon = findByName(db, canon)
@@ -413,8 +411,7 @@ fun detectChip(db: CpuDb): DeviceChip {
 
     // 5. 直接名称匹配
     if (matchedCpu == null) {
-        for (k in keys) {
-    val key = k
+        for (key in keys) {
     val cpuByKey = findByName(db, key)
             if (cpuByKey != null && cpuByKey.isArm) {
                 matchedCpu = cpuByKey; chipId = matchedCpu.name; level = 4; chipExplain = "型号码直match $key"; break
@@ -510,7 +507,7 @@ fun detectProfile(ctx: Context, db: CpuDb): DeviceProfile {
   // then override the system values.
   if (model == null) {
         aliasHit = DeviceAlias.lookup(ctx, Build.MODEL, Build.DEVICE, prop("ro.product.odm.model"))
-        if (aliasHit != null) model = db.findDevice(aliasHit!!.market, "${aliasHit!!.brand} ${aliasHit!!.market}")
+        if (aliasHit != null) model = db.findDevice(aliasHit.market, "${aliasHit.brand} ${aliasHit.market}")
     }
 
     val brand = aliasHit?.brand?.takeIf { it.isNotBlank() } ?: Build.BRAND.replaceFirstChar { it.uppercase() }

@@ -1,9 +1,9 @@
 package com.wb.cpuladder
 
 // 按 idx 从大到小排序 Gpu。
-class GpuIdxDescendingComparator<T> : Comparator<T> {
+class GpuIdxDescendingComparator : Comparator<Gpu> {
     /**
-     * Arguments are swapped for descending order; non-Gpu elements throw ClassCastException.
+     * Arguments are swapped for descending order.
      */
-    override fun compare(a: T, b: T) = compareValues((b as Gpu).idx, (a as Gpu).idx)
+    override fun compare(a: Gpu, b: Gpu) = compareValues(b.idx, a.idx)
 }

@@ -187,22 +187,21 @@ private fun mobileVerdictOfCpu(db: CpuDb, cpu: Cpu, profile: DeviceProfile?, tit
 
     val ram = profile?.spec?.ram ?: 0
     val measuredRam = profile?.measuredRamGb ?: 0.0
-    val t = tierId; val c = cpu
-    val td = db.tierOf(t)
+    val td = db.tierOf(tierId)
 
     return MyVerdict(
-        hasChip = true, tierId = t,
+        hasChip = true, tierId = tierId,
         tierName = td.name, tierLabel = td.label,
         tierDesc = td.desc, tierColor = td.color,
         score = cpu.prodScore, rankAll = rank, totalAll = allProd.size,
         rankArm = rankArm, totalArm = totalArm, percentile = pctArm,
-        headline = tierDescTitle(t),
-        detail = mobileDetail(t, c, rankArm, mobPool.size, pctArm, ram, measuredRam),
-        crossName = c.crossName, crossDelta = c.crossDelta,
-        yearsOld = if (c.year > 0) Math.max(0, 2026 - c.year) else 0,
-        standing = standOf(c.year),
-        advice = advice(c, t, profile?.spec?.ram?.toDouble() ?: measuredRam, true, c.year),
-        uses = c.uses, category = "mobile"
+        headline = tierDescTitle(tierId),
+        detail = mobileDetail(tierId, cpu, rankArm, mobPool.size, pctArm, ram, measuredRam),
+        crossName = cpu.crossName, crossDelta = cpu.crossDelta,
+        yearsOld = if (cpu.year > 0) Math.max(0, 2026 - cpu.year) else 0,
+        standing = standOf(cpu.year),
+        advice = advice(cpu, tierId, profile?.spec?.ram?.toDouble() ?: measuredRam, true, cpu.year),
+        uses = cpu.uses, category = "mobile"
     )
 }
 

@@ -1,7 +1,5 @@
 package com.wb.cpuladder
 
-import kotlin.ranges.coerceAtLeast
-
 /** 芯灵宠物 —— 由一颗芯片种出，带等级/经验/属性/战绩。 */
 data class Pet(
   val name: String,            // 宠物名
@@ -66,7 +64,7 @@ data class Pet(
 
   // 简短介绍文
   val intro: String get() {
-    val body = when {
+    return when {
       stage == PetStage.BABY ->
         "一颗刚出壳的小${species.label}幼崽，芯片是 " + chipName + "。养大了才知道它会变成什么。"
       stage == PetStage.YOUTH ->
@@ -74,6 +72,5 @@ data class Pet(
       power >= 650 -> chipName + " 化作的" + fullTitle + "，成年完全体，在同族里是狠角色。"
       else -> chipName + " 化作的" + fullTitle + " 已成年，还在继续变强。"
     }
-    return body
   }
 }
