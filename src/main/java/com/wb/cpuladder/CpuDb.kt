@@ -358,25 +358,25 @@ data class CpuDb(
                 "显卡远远跟不上 CPU",
                 "除非你有重度生产力需求（渲染/编译），否则这个搭配非常不划算。建议大幅升级显卡。")
         }
-        val whyHead = when {
+        val res1080 = when {
             d >= 2 -> "CPU 明显拖累，帧率上不去"
             d == 1 -> "略有 CPU 限制，高帧竞技受影响"
             d <= -2 -> "显卡先瓶颈，CPU 有余量"
             else -> "表现良好，CPU 基本不拖后腿"
         }
-        val whyPairing = when {
+        val res2k = when {
             d >= 3 -> "仍有 CPU 限制，但已减轻"
             d >= 1 -> "基本无瓶颈，压力转向显卡"
             d <= -2 -> "显卡瓶颈明显"
             else -> "搭配合理，体验流畅"
         }
-        val whyBottleneck = when {
+        val res4k = when {
             d <= -3 -> "显卡压力极大，几乎全程瓶颈"
             d <= -1 -> "显卡是主要瓶颈，CPU 无关紧要"
             d >= 1 -> "CPU 反而不构成瓶颈，显卡能吃满"
             else -> "基本显卡瓶颈，搭配无碍"
         }
-        return Combo(v.name, v.color, score, v.title, v.detail, whyHead, whyPairing, whyBottleneck)
+        return Combo(v.name, v.color, score, v.title, v.detail, res1080, res2k, res4k)
     }
 
     /**

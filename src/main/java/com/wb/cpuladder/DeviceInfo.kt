@@ -313,8 +313,8 @@ private fun cpuInfo(): Triple<Int, Int, String> {
       if (runCatching {
                 val f = File("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_max_freq")
                 if (f.exists()) {
-                    val mhz = (f.readText().trim().toIntOrNull() ?: 0)
-                    if (mhz > maxFreq) maxFreq = mhz
+                    val khz = (f.readText().trim().toIntOrNull() ?: 0)
+                    if (khz > maxFreq) maxFreq = khz
                 }
             }.isFailure) break
         }
@@ -324,10 +324,10 @@ private fun cpuInfo(): Triple<Int, Int, String> {
     }
 
 fun detectChip(db: CpuDb): DeviceChip {
-    val soModel = prop("ro.soc.model")
+    val socModel = prop("ro.soc.model")
     val platform = prop("ro.board.platform")
     // The first non-empty of ro.soc.model, ro.board.platform and ro.hardware becomes chipRaw.
-    val chipRaw = soModel.ifEmpty { platform }.ifEmpty { prop("ro.hardware") }
+    val chipRaw = socModel.ifEmpty { platform }.ifEmpty { prop("ro.hardware") }
     val vendorRaw = prop("ro.soc.manufacturer").ifEmpty { prop("ro.board.vendor") }
     val boardProduct = prop("ro.product.board")
     val hwProp = prop("ro.hardware")
@@ -340,7 +340,7 @@ fun detectChip(db: CpuDb): DeviceChip {
     val keys = listOf(chipRaw, platform, hwProp, boardProduct, hwInfo)
         .map { it.lowercase().replace(" ", "") }.filter { it.isNotEmpty() }
 
-    var chipId = ""; var chipExplain = ""
+    var chipName = ""; var chipExplain = ""
     var level = 1
     var matchedCpu: Cpu? = null
 
@@ -351,7 +351,7 @@ fun detectChip(db: CpuDb): DeviceChip {
         if (alias != null) {
             val cpuByAlias = findByName(db, alias)
             if (cpuByAlias != null) {
-                matchedCpu = cpuByAlias; chipId = matchedCpu.name
+                matchedCpu = cpuByAlias; chipName = matchedCpu.name
                 chipExplain = "平台匹配 $chipRaw → $alias"; level = 5; break
             }
         }
@@ -364,7 +364,7 @@ fun detectChip(db: CpuDb): DeviceChip {
             if (canon != null) {
                 val cpuByCanon = findByName(db, canon)
                 if (cpuByCanon != null) {
-                    matchedCpu = cpuByCanon; chipId = matchedCpu.name
+                    matchedCpu = cpuByCanon; chipName = matchedCpu.name
                     chipExplain = "云端数据包匹配 $chipRaw → $canon"; level = 4; break
                 }
             }
@@ -388,7 +388,7 @@ fun detectChip(db: CpuDb): DeviceChip {
             // |4100−4210|=110 against |4100−3620|=480, so Dimensity 9500 wins. With maxMhz 0 the
             // lower clock is nearer, so the match stays on fromName.
             if (clockTo > 0 && clockFrom > 0 && kotlin.math.abs(maxMhz - clockTo) <= kotlin.math.abs(maxMhz - clockFrom)) {
-                matchedCpu = toCpu; chipId = matchedCpu.name; level = 5
+                matchedCpu = toCpu; chipName = matchedCpu.name; level = 5
                 chipExplain = "平台号 $chipRaw 联合主频 ${maxMhz}MHz 判定为 $toName（非 $fromName）"
         } else {
                     chipExplain = "平台匹配 $chipRaw → $fromName（主频 ${maxMhz}MHz 校验一致）"
@@ -403,7 +403,7 @@ fun detectChip(db: CpuDb): DeviceChip {
         if (bestName != null) {
     val cpuByName = findByName(db, bestName)
         if (cpuByName != null) {
-                matchedCpu = cpuByName; chipId = matchedCpu.name; level = 3
+                matchedCpu = cpuByName; chipName = matchedCpu.name; level = 3
                 chipExplain = "平台号 $chipRaw 未收录，按 $vendor 主频 ${maxMhz}MHz 推断为 $bestName"
             }
         }
@@ -414,7 +414,7 @@ fun detectChip(db: CpuDb): DeviceChip {
         for (key in keys) {
     val cpuByKey = findByName(db, key)
             if (cpuByKey != null && cpuByKey.isArm) {
-                matchedCpu = cpuByKey; chipId = matchedCpu.name; level = 4; chipExplain = "型号码直match $key"; break
+                matchedCpu = cpuByKey; chipName = matchedCpu.name; level = 4; chipExplain = "型号码直match $key"; break
             }
         }
     }
@@ -429,7 +429,7 @@ fun detectChip(db: CpuDb): DeviceChip {
         if (candidates.isNotEmpty()) {
             // The !! cannot throw here because candidates is non-empty.
             matchedCpu = candidates.maxByOrNull { it.mt }!!
-            chipId = matchedCpu.name; level = 3
+            chipName = matchedCpu.name; level = 3
             chipExplain = "同族推断（${chipRaw} 前缀命中）"
         }
     }
@@ -438,14 +438,14 @@ fun detectChip(db: CpuDb): DeviceChip {
     if (matchedCpu == null && chipRaw.isNotEmpty()) {
         val s = db.search(chipRaw, 5).firstOrNull { it.isArm }
             if (s != null) {
-                matchedCpu = s; level = 2; chipId = matchedCpu.name; chipExplain = "型号模糊搜索命中"
+                matchedCpu = s; level = 2; chipName = matchedCpu.name; chipExplain = "型号模糊搜索命中"
             }
         }
 
     // 8. 最终兜底
-    if (chipId.isEmpty()) {
+    if (chipName.isEmpty()) {
     val vendor = normVendor(vendorRaw)
-    chipId = if (chipRaw.isEmpty()) {
+    chipName = if (chipRaw.isEmpty()) {
         "未知芯片"
         } else if (chipRaw.all { it.isLetter() } && chipRaw.length >= 3) {
         "$vendor 未收录平台（代号 ${chipRaw.lowercase()}）"
@@ -457,7 +457,7 @@ fun detectChip(db: CpuDb): DeviceChip {
     return DeviceChip(
         socModel = chipRaw.ifEmpty { "未知" }.uppercase(),
         socVendor = normVendor(vendorRaw).ifEmpty { matchedCpu?.brand ?: "未知" },
-        chipName = chipId, chip = matchedCpu, cpuAbi = abi,
+        chipName = chipName, chip = matchedCpu, cpuAbi = abi,
         totalCores = cores, bigCoreMaxMhz = maxMhz, level = level,
         source = chipExplain
     )
@@ -501,13 +501,13 @@ fun detectProfile(ctx: Context, db: CpuDb): DeviceProfile {
         "ro.config.marketing_name", "ro.product.model.marketing"
     ).asSequence().map { prop(it) }.firstOrNull { it.isNotEmpty() } ?: ""
 
-    var model = db.findDevice(market, Build.MODEL, "${Build.BRAND} ${Build.MODEL}", Build.DEVICE)
+    var spec = db.findDevice(market, Build.MODEL, "${Build.BRAND} ${Build.MODEL}", Build.DEVICE)
     var aliasHit: DeviceAlias.Hit? = null
   // The alias table is consulted only when the direct device lookup fails; its market and brand
   // then override the system values.
-  if (model == null) {
+  if (spec == null) {
         aliasHit = DeviceAlias.lookup(ctx, Build.MODEL, Build.DEVICE, prop("ro.product.odm.model"))
-        if (aliasHit != null) model = db.findDevice(aliasHit.market, "${aliasHit.brand} ${aliasHit.market}")
+        if (aliasHit != null) spec = db.findDevice(aliasHit.market, "${aliasHit.brand} ${aliasHit.market}")
     }
 
     val brand = aliasHit?.brand?.takeIf { it.isNotBlank() } ?: Build.BRAND.replaceFirstChar { it.uppercase() }
@@ -517,7 +517,7 @@ fun detectProfile(ctx: Context, db: CpuDb): DeviceProfile {
         marketName = aliasHit?.market ?: market,
     android = "Android ${Build.VERSION.RELEASE}（API ${Build.VERSION.SDK_INT}）",
     sdk = Build.VERSION.SDK_INT,
-        spec = model,
+        spec = spec,
     measuredRamGb = ramGb, measuredStorageGb = storageGb,
         measuredRes = "${dm.widthPixels} × ${dm.heightPixels}",
         measuredInch = screenIn, measuredDensity = dm.densityDpi

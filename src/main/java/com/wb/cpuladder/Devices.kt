@@ -196,7 +196,7 @@ object Devices {
         // Non-positive RAM gives no correction.
         if (ramGB <= 0.0) return 0
         fun rawDef(r: Double): Int {
-            val yo = when {
+            val yearBonus = when {
                 chip.year >= 2025 -> 1.04
                 chip.year >= 2024 -> 1.00
                 chip.year >= 2022 -> 0.96
@@ -206,7 +206,7 @@ object Devices {
             // difference of -18. A GOLEM scales that to -21.6, and toInt truncates it to -21. The
             // 18..260 clamp shrinks differences at the extremes.
             val b0 = 16 + chip.threads * 3.0 + r * 2.2
-            return (b0 * yo).toInt().coerceIn(18, 260)
+            return (b0 * yearBonus).toInt().coerceIn(18, 260)
         }
         val actualDef = rawDef(ramGB)
         val refDef = rawDef(16.0)

@@ -57,10 +57,10 @@ internal class MyRigTabContent(
         val year = profile.spec?.year ?: chip?.year ?: 0
         // Segments are joined with " · ". With bigCoreMaxMhz 3200 the chip name is followed by " ·
         // 最高 3200 MHz", and memory and screen text are added when present.
-        val note = StringBuilder("${device.chipName}")
-        if (device.bigCoreMaxMhz > 0) note.append(" · 最高 ${device.bigCoreMaxMhz} MHz")
-        if (profile.ramGb > 0 || profile.romGb > 0) note.append(" · ${profile.memText}")
-        profile.spec?.let { note.append(" · ${it.screenText}") }
+        val defaultNote = StringBuilder("${device.chipName}")
+        if (device.bigCoreMaxMhz > 0) defaultNote.append(" · 最高 ${device.bigCoreMaxMhz} MHz")
+        if (profile.ramGb > 0 || profile.romGb > 0) defaultNote.append(" · ${profile.memText}")
+        profile.spec?.let { defaultNote.append(" · ${it.screenText}") }
 
         // 编辑态
         var editing by remember(rig) { mutableStateOf(rig == null) }
@@ -75,7 +75,7 @@ internal class MyRigTabContent(
             mutableStateOf(rig?.gpuKey?.let { key -> db.gpus.firstOrNull { it.id == key } })
         }
         var title by remember(rig) { mutableStateOf(rig?.title ?: defaultTitle) }
-        var note2 by remember(rig) { mutableStateOf(rig?.note ?: note.toString()) }
+        var note by remember(rig) { mutableStateOf(rig?.note ?: defaultNote.toString()) }
         // Takes the rig's builtYear if positive, else the prefilled year if positive, else empty.
         // With builtYear 0 and a prefilled year of 2023 this gives "2023".
         var yearText by remember(rig) {
@@ -418,7 +418,7 @@ internal class MyRigTabContent(
                     Text("备注（可选）", color = C_Ink3, fontSize = 10.sp)
                     Spacer(Modifier.height(4.dp))
                     OutlinedTextField(
-                        value = note2, onValueChange = { if (it.length <= 120) note2 = it },
+                        value = note, onValueChange = { if (it.length <= 120) note = it },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(76.dp),
@@ -458,7 +458,7 @@ internal class MyRigTabContent(
                             coroutineScope.launch {
                                 saveRig(
                                     cpu, db, device, profile, chip != null, chip, gpuPick, title,
-                                    note2, yearText, isPublic, onChanged, { editing = it },
+                                    note, yearText, isPublic, onChanged, { editing = it },
                                     { errorMsg = it }, { saving = it }
                                 )
                             }

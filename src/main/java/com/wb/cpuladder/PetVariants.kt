@@ -8,7 +8,7 @@ object PetVariants {
      * always map to the same variant, as long as the list keeps its order and length.
      */
     fun of(chip: Cpu?, species: PetSpecies): PetVariant {
-        val opts = listsMap(species)
+        val opts = variantsOf(species)
         if (chip == null) return opts[0]
         // FNV-1a over the id, then mix in year and threads
         var h = 0x811c9dc5.toInt()
@@ -26,7 +26,7 @@ object PetVariants {
         return opts[idx]
     }
 
-    private fun listsMap(species: PetSpecies): List<PetVariant> = when (species) {
+    private fun variantsOf(species: PetSpecies): List<PetVariant> = when (species) {
         PetSpecies.FOX -> fox
         PetSpecies.DRAGON -> dragon
         PetSpecies.GOLEM -> golem

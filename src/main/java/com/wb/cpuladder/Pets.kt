@@ -33,13 +33,13 @@ object Pets {
         val stRatio = (st / 1880.0).coerceIn(0.05, 1.35)
 
         // ARM 档位越靠后，出生能力越低（每档 -0.9%，最多 40 档）
-        val l1 = if (chip != null && chip.armRank > 0 && chip.armTier.isNotEmpty())
+        val armRankFactor = if (chip != null && chip.armRank > 0 && chip.armTier.isNotEmpty())
             // Example: rank 1 gives 1.0 and rank 11 gives 0.91. Rank 41 or later bottoms out at
             // 0.64.
             1.0 - ((chip.armRank - 1).coerceIn(0, 40) * 0.009) else 1.0
 
         // ATK：多核为主、单核为辅
-        val baseAtk = ((prodRatio * 0.7 + stRatio * 0.3) * 118.0 * l1)
+        val baseAtk = ((prodRatio * 0.7 + stRatio * 0.3) * 118.0 * armRankFactor)
             .toInt().coerceIn(16, 300)
         // DEF：线程数 + 内存，按芯片年份修正
         val yearBonus = when {
@@ -53,7 +53,7 @@ object Pets {
         val baseDef = ((16 + threads * 3.0 + ramGb * 2.2) * yearBonus)
             .toInt().coerceIn(18, 260)
         // SPD：单核为主
-        val baseSpd = ((stRatio * 0.85 + prodRatio * 0.15) * 118.0 * l1)
+        val baseSpd = ((stRatio * 0.85 + prodRatio * 0.15) * 118.0 * armRankFactor)
             .toInt().coerceIn(20, 300)
 
         // 按族谱倍率修正
@@ -104,7 +104,7 @@ object Pets {
         val st = chip?.st ?: 800
         val prodRatio = (prodScore / 7000.0).coerceIn(0.05, 1.35)
         val stRatio = (st / 1880.0).coerceIn(0.05, 1.35)
-        val l1 = if (chip != null && chip.armRank > 0 && chip.armTier.isNotEmpty()) 1.0 - ((chip.armRank - 1).coerceIn(0, 40) * 0.009) else 1.0
+        val armRankFactor = if (chip != null && chip.armRank > 0 && chip.armTier.isNotEmpty()) 1.0 - ((chip.armRank - 1).coerceIn(0, 40) * 0.009) else 1.0
         val yearBonus = when {
             chip == null -> 1.0
             chip.year >= 2025 -> 1.04
@@ -112,11 +112,11 @@ object Pets {
             chip.year >= 2022 -> 0.96
             else -> 0.90
         }
-        val baseAtk = ((prodRatio * 0.7 + stRatio * 0.3) * 118.0 * l1).toInt().coerceIn(16, 300)
+        val baseAtk = ((prodRatio * 0.7 + stRatio * 0.3) * 118.0 * armRankFactor).toInt().coerceIn(16, 300)
         // This is the same formula as born with ramGb fixed at 16, so only chip data and species
         // decide the result.
         val baseDef = ((16 + threads * 3.0 + 16 * 2.2) * yearBonus).toInt().coerceIn(18, 260)  // 16GB 口径
-        val baseSpd = ((stRatio * 0.85 + prodRatio * 0.15) * 118.0 * l1).toInt().coerceIn(20, 300)
+        val baseSpd = ((stRatio * 0.85 + prodRatio * 0.15) * 118.0 * armRankFactor).toInt().coerceIn(20, 300)
         return Triple((baseAtk * speciesAtkMul(species)).toInt(),
                       (baseDef * speciesDefMul(species)).toInt(),
                       (baseSpd * speciesSpdMul(species)).toInt())
