@@ -115,6 +115,7 @@ class PetOnlineTest {
     }
 
     @Test fun fightsAnotherPlayersPet() {
+        rule.waitUntil(10_000) { cloudVer() == 1L }                      // the one-time upload came first
         text("本地宠").performClick()
         text("刷新排行").performClick()
         rule.waitForText("的「对手宠」Lv.3", substring = true)
