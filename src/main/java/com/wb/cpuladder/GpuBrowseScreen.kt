@@ -44,14 +44,14 @@ fun GpuBrowseScreen(db: CpuDb) {
         Spacer(Modifier.height(6.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             item { with(GpuBrowseKindItem(kinds, db, vendor, kind, onKind)) { Content() } }
-            items(kinds.size, key = GpuBrowseKindKeyOf({ it }, kinds), contentType = GpuBrowseKindContentTypeOf(GpuBrowseKindDefaultKey, kinds)) { i ->
+            items(kinds.size, key = GpuBrowseKindKeyOf({ it }, kinds), contentType = GpuBrowseKindContentTypeOf(GpuBrowseKindDefaultContentType, kinds)) { i ->
                 GpuBrowseKindItem(kinds, db, vendor, kind, onKind)(this, i)
             }
         }
         Spacer(Modifier.height(6.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             item { with(GpuBrowseVendorItem(vendors, db, kind, vendor, onVendor)) { Content() } }
-            items(vendors.size, key = GpuBrowseKindKeyOf({ it }, vendors), contentType = GpuBrowseKindContentTypeOf(GpuBrowseKindDefaultKey, vendors)) { i ->
+            items(vendors.size, key = GpuBrowseKindKeyOf({ it }, vendors), contentType = GpuBrowseKindContentTypeOf(GpuBrowseKindDefaultContentType, vendors)) { i ->
                 GpuBrowseVendorItem(vendors, db, kind, vendor, onVendor)(this, i)
             }
         }
@@ -60,7 +60,7 @@ fun GpuBrowseScreen(db: CpuDb) {
                 item(key = "picked") { with(GpuBrowsePickItem(db, g, onPick, onQuery, onKind, onVendor)) { Content() } }
             }
             item { with(GpuBrowseCountLabelFirst(list)) { Content() } }
-            items(list.size, key = GpuBrowseItemKey({ it.id }, list), contentType = GpuBrowseGpuContentTypeOf(GpuBrowseGpuDefaultKey, list)) { i ->
+            items(list.size, key = GpuBrowseItemKey({ it.id }, list), contentType = GpuBrowseGpuContentTypeOf(GpuBrowseGpuDefaultContentType, list)) { i ->
                 GpuBrowseGpuItem(list, db, picked, onPick)(this, i)
             }
         }

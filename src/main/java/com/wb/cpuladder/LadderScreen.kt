@@ -276,7 +276,7 @@ fun GpuSection(
             Spacer(Modifier.height(6.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 item { GpuSectionVendorAllItem(db, gpuKind, gpuVendor, onVendorChange)(this) }
-                items(vendors.size, key = GpuVendorKey({ it }, vendors), contentType = GpuVendorContentType(GpuSectionDefaultKey, vendors)) { i ->
+                items(vendors.size, key = GpuVendorKey({ it }, vendors), contentType = GpuVendorContentType(GpuSectionDefaultContentType, vendors)) { i ->
                     GpuVendorItem(vendors, db, gpuKind, gpuVendor, onVendorChange)(this, i)
                 }
             }

@@ -1,7 +1,7 @@
 package com.wb.cpuladder
 
-/** [GpuSection] 中 items 的默认 contentType：恒为 null。 */
-object GpuSectionDefaultKey : (Any) -> Any? {
+/** [GpuBrowseScreen] 类别行 items 的默认 contentType：恒为 null。 */
+object GpuBrowseKindDefaultContentType : (Any) -> Any? {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

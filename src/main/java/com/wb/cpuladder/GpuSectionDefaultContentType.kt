@@ -1,7 +1,7 @@
 package com.wb.cpuladder
 
-/** [GpuBrowseScreen] 显卡列表 items 的默认 contentType：恒为 null。 */
-object GpuBrowseGpuDefaultKey : (Any) -> Any? {
+/** [GpuSection] 中 items 的默认 contentType：恒为 null。 */
+object GpuSectionDefaultContentType : (Any) -> Any? {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

@@ -1,7 +1,7 @@
 package com.wb.cpuladder
 
-/** [GpuBrowseScreen] 类别行 items 的默认 contentType：恒为 null。 */
-object GpuBrowseKindDefaultKey : (Any) -> Any? {
+/** [GpuBrowseScreen] 显卡列表 items 的默认 contentType：恒为 null。 */
+object GpuBrowseGpuDefaultContentType : (Any) -> Any? {
     /**
      * Ignores its argument, so every item shares one null content type.
      */
