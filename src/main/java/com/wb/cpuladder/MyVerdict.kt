@@ -73,8 +73,8 @@ private fun mobileDetail(tierId: String, cpu: Cpu, rankArm: Int, totalArm: Int, 
     // tierDesc does not read standing, so an empty string is enough here.
     sb.append(tierDesc(tierId, cpu.name, ""))
     // 规格表内存优先，没有时用实测值
-    val rr = if (ramGb > 0) ramGb.toDouble() else measuredRam
-    if (rr > 0) sb.append(String.format("\n\n本机内存 %.0f GB。", rr))
+    val ram = if (ramGb > 0) ramGb.toDouble() else measuredRam
+    if (ram > 0) sb.append(String.format("\n\n本机内存 %.0f GB。", ram))
     return sb.toString()
 }
 

@@ -354,13 +354,13 @@ object Pets {
 
         // The map is parsed again and keeps insertion order, so an existing rival keeps its place
         // in the string.
-        val nf = foeMap(p.pkFoes).apply { if (rivalKey.isNotEmpty()) this[rivalKey] = foes + 1 }
+        val pkFoes = foeMap(p.pkFoes).apply { if (rivalKey.isNotEmpty()) this[rivalKey] = foes + 1 }
             .entries.joinToString(",") { "${it.key}:${it.value}" }
         p = p.copy(exp = p.exp + gain,
             wins = p.wins + if (win) 1 else 0,
             losses = p.losses + if (win) 0 else 1,
             pkCount = p.pkCount + 1,
-            pkFoes = nf)
+            pkFoes = pkFoes)
         val logs = mutableListOf<String>()
         if (mul < 1.0) logs.add("重复对手，经验递减 x$mul")
         // 经验溢出时连续升级，每级按族谱级差增加三维
